@@ -17,6 +17,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.InstanceProfileCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -78,6 +79,12 @@ public class S3UploadService implements UploadService {
 
     @Value("${cgw.run.s3.secretKey:}")
     String awsSecretAccessKey;
+
+    /**
+     * Address of an S3-compatible server; empty means AWS itself.
+     */
+    @Value("${cgw.run.s3.endpoint:}")
+    String awsEndpoint;
 
     /**
      * First segment of every S3 key written or deleted by this service, for example "inst" in
@@ -180,6 +187,14 @@ public class S3UploadService implements UploadService {
                         .enableAccelerateMode()
                         .build();
                 LOGGER.info("S3 Transfer Acceleration enabled");
+            }
+            else if (awsEndpoint.length() != 0) {
+                s3Client = amazonS3ClientBuilder
+                        .withCredentials(new AWSStaticCredentialsProvider(awsCredentials))
+                        .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(awsEndpoint, awsRegion))
+                        .withPathStyleAccessEnabled(true)
+                        .withChunkedEncodingDisabled(true)
+                        .build();
             }
             else {
                 s3Client = amazonS3ClientBuilder

@@ -138,6 +138,7 @@ public class SequncerService {
   public void uploadRunFolder(String runType, String sequenceFileType, String sampleSheetPath,
       String runId, String runFolderPath, String username, String password,
       SequencerTask sequencerTask) {
+    initializeProxyAuthenticator();
     StopWatch watch = new StopWatch();
     watch.start();
     LOGGER.info("Run Type is " + runType);
@@ -366,6 +367,7 @@ public class SequncerService {
           throw new RuntimeException("Unknown sequencer Type, please provide correct one.");
       }
     } catch (Exception e) {
+      mailService.sendFailureEmail(runType + " upload failed for " + runFolderPath, e);
       throw e;
     }
   }

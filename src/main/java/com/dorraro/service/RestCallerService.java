@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -21,13 +21,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -68,40 +69,45 @@ public class RestCallerService {
 
     @Bean
     public Boolean disableSSLValidation() throws Exception {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[]{
+        // Create a trust manager that validates certificate chains against the default trust store
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init((KeyStore) null);
+        X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+        TrustManager[] trustManagers = new TrustManager[]{
                 new X509TrustManager() {
                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
+                        return defaultTrustManager.getAcceptedIssuers();
                     }
 
                     @Override
                     public void checkClientTrusted(
                             java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
+                        defaultTrustManager.checkClientTrusted(certs, authType);
                     }
 
                     @Override
                     public void checkServerTrusted(
                             java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
+                        defaultTrustManager.checkServerTrusted(certs, authType);
                     }
                 }
         };
 
-        // Install the all-trusting trust manager
+        // Install the validating trust manager
         SSLContext sslContext = SSLContext.getInstance("SSL");
-        sslContext.init(null, trustAllCerts, null);
+        sslContext.init(null, trustManagers, null);
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-        // Create all-trusting host name verifier
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
+        // Create a host name verifier that checks the name against the server certificate
+        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return new DefaultHostnameVerifier().verify(hostname, session);
             }
         };
 
-        // Install the all-trusting host verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+        // Install the checking host verifier
+        HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
         return true;
     }
 
@@ -126,7 +132,7 @@ public class RestCallerService {
         HttpClientBuilder clientBuilder = HttpClientBuilder.create();
 
         clientBuilder.useSystemProperties();
-        clientBuilder.setSSLHostnameVerifier(new NoopHostnameVerifier());
+        clientBuilder.setSSLHostnameVerifier(new DefaultHostnameVerifier());
 
         if (!StringUtils.isEmpty(proxyPort) && !StringUtils.isEmpty(proxyHost)) {
             int proxyPortNum = Integer.parseInt(proxyPort);

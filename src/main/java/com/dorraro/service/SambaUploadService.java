@@ -89,7 +89,11 @@ public class SambaUploadService implements UploadService {
     }
 
     private void uploadFilesToSamba(File parentDirectory, File destinationDir) throws InterruptedException, IOException {
-        List<File> filesToUpload = Arrays.asList(parentDirectory.listFiles(file1 -> file1.isFile() && !file1.isHidden() && !file1.getName().toLowerCase().startsWith("Undetermined_".toLowerCase())));
+        File[] listedFiles = parentDirectory.listFiles(file1 -> file1.isFile() && !file1.isHidden() && !file1.getName().toLowerCase().startsWith("Undetermined_".toLowerCase()));
+        if (listedFiles == null) {
+            throw new IOException("Could not read directory " + parentDirectory);
+        }
+        List<File> filesToUpload = Arrays.asList(listedFiles);
 
         destinationDir.mkdirs();
 

@@ -1248,7 +1248,7 @@ public class SequncerService {
               + " administrator.", e);
     }
     JSONObject jo;
-    try {
+    try (reader) {
       Object obj = parser.parse(reader);
       jo = (JSONObject) obj;
     } catch (ParseException e) {
@@ -2062,9 +2062,11 @@ public class SequncerService {
         throw new RuntimeException("Sample sheet file not found at " + runFolderPath);
       }
       int lineNumber = 0;
-      FileInputStream inputStream = new FileInputStream(sampleSheetFile);
-      Workbook workbook = sampleSheetPath.endsWith(".xlsx")
-          ? new XSSFWorkbook(inputStream) : new HSSFWorkbook(inputStream);
+      Workbook workbook;
+      try (FileInputStream inputStream = new FileInputStream(sampleSheetFile)) {
+        workbook = sampleSheetPath.endsWith(".xlsx")
+            ? new XSSFWorkbook(inputStream) : new HSSFWorkbook(inputStream);
+      }
       Sheet sampleSheet = workbook.getSheetAt(0);
       Set<String> accessionNumbers = new HashSet<>();
       List<String> linesWithSequencingDetails = new ArrayList<>();
@@ -2092,6 +2094,10 @@ public class SequncerService {
         lineNumber = rowIndex + 1;
         // Row 1 produces the CSV header instead of a sample line; every later row is a sample.
         if (lineNumber > 1) {
+          // A row with no cells is blank and ends the sheet like a row with empty key values.
+          if (nextRow == null || nextRow.getLastCellNum() < 0) {
+            break;
+          }
           List<String> lineValues = new ArrayList<>();
           for (int cellIndex = 0; cellIndex < nextRow.getLastCellNum(); cellIndex++) {
             Cell cell = nextRow.getCell(cellIndex);
@@ -2199,7 +2205,7 @@ public class SequncerService {
       BufferedWriter writer = Files.newBufferedWriter(Paths.get(tempRunFolder.getAbsolutePath()
       + File.separator + "SampleSheet.csv"));
       writer.write(String.join("\n",linesWithSequencingDetails));
-      writer.flush();
+      writer.close();
       return tempRunFolder;
     } catch (IOException | ParseException e) {
       LOGGER.error(e);

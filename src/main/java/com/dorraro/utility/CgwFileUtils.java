@@ -12,11 +12,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -87,7 +89,7 @@ public class CgwFileUtils
 
     // Searches to unlimited depth; the file name is lowercased before the contains test, while
     // sampleName is used as given.
-    return Files.find(Paths.get(path),
+    try (Stream<Path> foundPaths = Files.find(Paths.get(path),
             Integer.MAX_VALUE,
             (filePath, fileAttr) -> {
               String fileName = filePath.toFile().getName();
@@ -97,16 +99,18 @@ public class CgwFileUtils
                   && fileName.toLowerCase().contains(sampleName)
                   && fileEndsWith(fileName, suffixes)
                   && !(excludeHidden && isHiddenFile);
-            })
-        .map(filePath -> filePath.toFile().getAbsolutePath())
-        .collect(Collectors.toList());
+            }))
+    {
+      return foundPaths.map(filePath -> filePath.toFile().getAbsolutePath())
+          .collect(Collectors.toList());
+    }
   }
 
   public static List<File> getFastqFilesRecursively(String sampleName, String path, boolean excludeHidden, String... suffixes)
       throws IOException
   {
 
-    return Files.find(Paths.get(path),
+    try (Stream<Path> foundPaths = Files.find(Paths.get(path),
             Integer.MAX_VALUE,
             (filePath, fileAttr) -> {
               String fileName = filePath.toFile().getName();
@@ -126,9 +130,11 @@ public class CgwFileUtils
                 return true;
               }
               return false;
-            })
-        .map(filePath -> filePath.toFile())
-        .collect(Collectors.toList());
+            }))
+    {
+      return foundPaths.map(filePath -> filePath.toFile())
+          .collect(Collectors.toList());
+    }
   }
 
   /**

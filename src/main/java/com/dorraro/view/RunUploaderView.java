@@ -555,8 +555,8 @@ public class RunUploaderView extends AbstractFxmlView
     private void cancelUpload()
     {
         // Shared end state for a cancelled or failed upload: Cancel is disabled, the progress is
-        // reset to zero and an information dialog is shown, then Upload and Close are enabled
-        // again.
+        // reset to zero and, for a cancelled task, an information dialog is shown, then Upload
+        // and Close are enabled again.
         cancelButton.setDisable(true);
 
         // upload progress bar unbinds from value of SequencerTask progressProperty
@@ -567,14 +567,17 @@ public class RunUploaderView extends AbstractFxmlView
 
         LOGGER.info("Cancelling run upload");
 
-        // user is given appropriate warning
-        Alert alertMessage = new Alert(AlertType.INFORMATION);
-        alertMessage.setTitle("Run upload cancelled");
-        alertMessage.setContentText("Run upload was successfully cancelled.");
-        LOGGER.info("Run upload was successfully cancelled.");
-        // showAndWait blocks until the dialog is closed, so Upload and Close are re-enabled only
-        // after that.
-        alertMessage.showAndWait();
+        // user is given appropriate warning, only when the task was cancelled and did not fail
+        if (sequencerTask != null && sequencerTask.isCancelled())
+        {
+            Alert alertMessage = new Alert(AlertType.INFORMATION);
+            alertMessage.setTitle("Run upload cancelled");
+            alertMessage.setContentText("Run upload was successfully cancelled.");
+            LOGGER.info("Run upload was successfully cancelled.");
+            // showAndWait blocks until the dialog is closed, so Upload and Close are re-enabled
+            // only after that.
+            alertMessage.showAndWait();
+        }
 
         uploadButton.setDisable(false);
         closeButton.setDisable(false);
@@ -631,8 +634,8 @@ public class RunUploaderView extends AbstractFxmlView
         }
 
         LOGGER.error("Error occured during upload", e);
-        // The error dialog comes first; cancelUpload then shows its own cancellation notice and
-        // re-enables Upload and Close.
+        // The error dialog comes first; cancelUpload then resets the progress and re-enables
+        // Upload and Close.
         displayAlertMessage(AlertType.ERROR, "Error", e.getMessage());
         cancelUpload();
     }
@@ -713,8 +716,8 @@ public class RunUploaderView extends AbstractFxmlView
             sampleValidationResults.textProperty()
                     .bind(sequencerTask.messageProperty());
             // Fires on the FX thread whenever the task's message changes. The dialog opens
-            // modally, and whatever the answer, notifyAll wakes the task thread waiting in
-            // updateValidationResults. A negative answer also cancels the task, which fires the
+            // modally, and whatever the answer, validationAnswered is set and notifyAll wakes the
+            // task thread waiting in updateValidationResults. A negative answer also cancels the task, which fires the
             // CANCELLED handler below.
             sequencerTask.messageProperty()
                     .addListener(observable -> {
@@ -722,6 +725,7 @@ public class RunUploaderView extends AbstractFxmlView
                         {
                             synchronized(lock)
                             {
+                                sequencerTask.validationAnswered = true;
                                 lock.notifyAll();
                                 sequencerTask.cancel();
                             }
@@ -730,6 +734,7 @@ public class RunUploaderView extends AbstractFxmlView
                         {
                             synchronized(lock)
                             {
+                                sequencerTask.validationAnswered = true;
                                 lock.notifyAll();
                             }
                         }

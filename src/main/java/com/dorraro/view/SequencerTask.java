@@ -2,7 +2,8 @@
  * Carries one upload's settings into a JavaFX Task whose call() runs the service's upload on a
  * worker thread, passing the task itself so the service can call back. Progress and validation
  * messages reach the view through updateProgress and updateMessage. After posting a message, the
- * worker waits on the lock it shares with RunUploaderView until the view's listener notifies it.
+ * worker waits on the lock it shares with RunUploaderView until the view's listener sets
+ * validationAnswered and notifies it.
  * setUploadStarted(true) enables the view's Cancel button; a task built with no arguments has no
  * cancel button, so its callbacks do nothing.
  */
@@ -26,6 +27,7 @@ public class SequencerTask extends Task<Boolean>
     Button          cancelButton;
     Boolean         uploadStarted;
     Object          lock;
+    boolean         validationAnswered;
 
     public SequencerTask()
     {
@@ -69,6 +71,10 @@ public class SequencerTask extends Task<Boolean>
     {
         if (cancelButton != null)
         {
+            synchronized (lock)
+            {
+                validationAnswered = false;
+            }
             updateMessage(results);
             // blocks until the view has handled the validation results
             try
@@ -76,7 +82,10 @@ public class SequencerTask extends Task<Boolean>
                 synchronized (lock)
                 {
                     // An interrupt ends the wait, and the method then returns normally.
-                    lock.wait();
+                    while (!validationAnswered)
+                    {
+                        lock.wait();
+                    }
                 }
             }
             catch (InterruptedException e)

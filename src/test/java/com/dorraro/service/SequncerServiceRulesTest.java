@@ -8,12 +8,15 @@ import com.dorraro.commandLine.ApplicationCommandLine;
 import com.dorraro.view.SequencerTask;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -119,6 +122,24 @@ class SequncerServiceRulesTest {
                 + "AF1,AF1,ACC-1001,1,ACGTACGT,\nAF2,AF2,ACC-1002,2,ACGTACGT,\nAF3,AF3,ACC-2001,1,CGTACGTA,", sampleSheet);
         assertTrue(s3UploadService.s3Client.doesObjectExist(s3UploadService.awsBucketName,
                 "demo/" + stagedRun + "/Data/Intensities/BaseCalls/AF3_S3_L001R2_001.fastq.gz"));
+    }
+
+    @Test
+    void cmaSheetEndsAtAnEmptyRow() throws Exception {
+        FileUtils.copyDirectory(new File(RUNS + "Affy1"), runFolder.toFile());
+        Path workbookFile = runFolder.resolve("Affy1.xlsx");
+        try (Workbook workbook = new XSSFWorkbook(Files.newInputStream(workbookFile))) {
+            workbook.getSheetAt(0).removeRow(workbook.getSheetAt(0).getRow(2));
+            try (OutputStream out = Files.newOutputStream(workbookFile)) {
+                workbook.write(out);
+            }
+        }
+        sequncerService.uploadRunFolder("Affymetrix CMA", null, null, null, runFolder.toString(), "lab@example.org",
+                "secret", new SequencerTask());
+        String stagedRun = new SimpleDateFormat("yyMMdd").format(new Date()) + "_CMA_" + runFolder.getFileName();
+        assertEquals("[Data]\nSample_ID,Sample_Name,Accession_Number,Lane,index,Description\nAF1,AF1,ACC-1001,1,ACGTACGT,",
+                s3UploadService.s3Client.getObjectAsString(s3UploadService.awsBucketName,
+                        "demo/" + stagedRun + "/SampleSheet.csv"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,5 +53,24 @@ class RunUploaderViewTest {
             }
         });
         checked.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void validationAnsweredBeforeTheTaskWaitsLetsTheTaskGoOn() throws Exception {
+        Object lock = new Object();
+        CompletableFuture<Void> returned = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            SequencerTask task = new SequencerTask(null, "Illumina", "tso500_v2_vcf", "", "", "", "", "", new Button(), lock);
+            // On the FX thread the message listener answers inside updateMessage, before the wait.
+            task.messageProperty().addListener(observable -> {
+                synchronized (lock) {
+                    task.validationAnswered = true;
+                    lock.notifyAll();
+                }
+            });
+            task.updateValidationResults("The following samples that have PASSED all steps of analysis will be uploaded.");
+            returned.complete(null);
+        });
+        returned.get(30, TimeUnit.SECONDS);
     }
 }

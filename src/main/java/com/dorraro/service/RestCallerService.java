@@ -117,7 +117,7 @@ public class RestCallerService {
         } else if (CgwFileUtils.isWindows() && !StringUtils.isEmpty(proxyHost) && !StringUtils.isEmpty(proxyPort)) {
             CredManagerBackedCredentialStore store =
                     new CredManagerBackedCredentialStore();
-            Credential cred = (Credential) store.get(proxyHost + ":" + proxyPort);
+            Credential cred = store.get(proxyHost + ":" + proxyPort);
             if (cred != null && !StringUtils.isEmpty(cred.Username) && !StringUtils.isEmpty(cred.Password)) {
                 return new UsernamePasswordCredentials(cred.Username, cred.Password.replaceAll("\\P{Print}", ""));
             }
@@ -168,8 +168,7 @@ public class RestCallerService {
 
         try {
 
-            URL url;
-            url = new URL(completeUrl);
+            URL url = new URL(completeUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod(requestType);
@@ -236,17 +235,17 @@ public class RestCallerService {
     public HttpHeaders getReqHeaders(String username, String password, HashMap<String, String> additionalHeaders) {
         HttpHeaders headers = new HttpHeaders();
         if (!StringUtils.isEmpty(username)) {
-            headers.put("X-Auth-Email", Arrays.asList(new String[]{username}));
+            headers.put("X-Auth-Email", Arrays.asList(username));
         }
         if (!StringUtils.isEmpty(password)) {
-            headers.put("X-Auth-Key", Arrays.asList(new String[]{password}));
+            headers.put("X-Auth-Key", Arrays.asList(password));
         }
         if (!StringUtils.isEmpty(institution)) {
-            headers.put("X-Auth-Institution", Arrays.asList(new String[]{institution}));
+            headers.put("X-Auth-Institution", Arrays.asList(institution));
         }
         if (additionalHeaders != null) {
             for (String key : additionalHeaders.keySet()) {
-                headers.put(key, Arrays.asList(new String[]{additionalHeaders.get(key)}));
+                headers.put(key, Arrays.asList(additionalHeaders.get(key)));
             }
         }
         return headers;

@@ -18,6 +18,7 @@ import com.dorraro.dto.SequencerRunDto;
 import com.dorraro.dto.SequencerRunInfoDto;
 import com.dorraro.dto.SpecimenDto;
 import com.dorraro.utility.CgwFileUtils;
+import com.dorraro.utility.Constants;
 import com.dorraro.view.SequencerTask;
 
 import java.io.BufferedReader;
@@ -379,7 +380,7 @@ public class SequncerService {
   private void validateRunId(String runId) {
     if (runId.length() == 0) {
       throw new RuntimeException("The run ID is missing. Please include it.");
-    } else if (runId.length() > 45) {
+    } else if (runId.length() > Constants.RUN_ID_CHAR_LIMIT) {
       throw new RuntimeException(
           "The run ID can be a maximum of 45 characters long. Please shorten it.");
     }
@@ -586,7 +587,6 @@ public class SequncerService {
       String previousLine = "";
       int sampleIdIndex = -1;
       int sampleNameIndex = -1;
-      int descriptionIndex = -1;
       // Files.newBufferedReader decodes as UTF-8, so a sheet containing bytes that are invalid in
       // UTF-8 fails while the lines are collected and surfaces as the generic read error below.
       for (String line : br.lines().collect(Collectors.toList())) {
@@ -613,7 +613,6 @@ public class SequncerService {
           LOGGER.info("line info is " + lineValues);
           String sampleId = "";
           String sampleName = "";
-          String description = "";
           if (sampleIdIndex > -1) {
             sampleId = lineValues.get(sampleIdIndex);
           }
@@ -783,9 +782,8 @@ public class SequncerService {
     sampleValidationResults = sampleValidationResults + displaySampleStatus(dnaSampleAnalysisStatusMap);
     sampleValidationResults = sampleValidationResults + displaySampleStatus(rnaSampleAnalysisStatusMap);
     sequencerTask.updateValidationResults(sampleValidationResults);
-    Map<String, List<File>> tst170SampleFileMap = retrieveTST170ValidatedSampleFiles(
+    return retrieveTST170ValidatedSampleFiles(
     dnaSampleAnalysisStatusMap, rnaSampleAnalysisStatusMap, runFolder);
-    return tst170SampleFileMap;
   }
 
   /**
@@ -1249,8 +1247,7 @@ public class SequncerService {
     }
     JSONObject jo;
     try (reader) {
-      Object obj = parser.parse(reader);
-      jo = (JSONObject) obj;
+      jo = (JSONObject) parser.parse(reader);
     } catch (ParseException e) {
       LOGGER.error(e);
       throw new RuntimeException(
@@ -1843,9 +1840,6 @@ public class SequncerService {
     }
     boolean sampleReadStarted = false;
     boolean experimentNameRowPresent = false;
-    boolean dnaRequirementSatisfied = false;
-    boolean rnaRequirementSatisfied = false;
-    String experimentName = "";
     int lineNumber = 0;
     try (BufferedReader br = Files.newBufferedReader(Paths.get(sampleSheetPath))) {
       String previousLine = "";
@@ -1868,7 +1862,6 @@ public class SequncerService {
           LOGGER.info("line info is " + lineValues);
           String sampleId = "";
           String sampleName = "";
-          String description = "";
           String sampleType = "";
           if (sampleIdIndex > -1) {
             sampleId = lineValues.get(sampleIdIndex);
@@ -2313,9 +2306,9 @@ public class SequncerService {
       Map<Long, InformaticsJobReqDto> informaticsJobRequestDataMap = new HashMap<>();
       for (Long caseId : sequencerRunInfoMap.keySet()) {
         List<InformaticsJobInputDto> informaticsJobInputs = new ArrayList<>();
-        for (String accessionNUmber : sequencerRunInfoMap.get(caseId).keySet()) {
-          informaticsJobInputs.add(new InformaticsJobInputDto(accessionNUmber,
-          sequencerRunInfoMap.get(caseId).get(accessionNUmber)));
+        for (String accessionNumber : sequencerRunInfoMap.get(caseId).keySet()) {
+          informaticsJobInputs.add(new InformaticsJobInputDto(accessionNumber,
+          sequencerRunInfoMap.get(caseId).get(accessionNumber)));
         }
         informaticsJobRequestDataMap.put(caseId, new InformaticsJobReqDto(informaticsJobInputs));
       }
@@ -2338,8 +2331,6 @@ public class SequncerService {
    */
   private void sendSequencerRunToApi(Map<Long, SequencerRunDto> requestData, String username, String password)
       throws IOException {
-    HashMap<String, String> requestHeader = new HashMap<>();
-    requestHeader.put("Content-Type", "application/json");
     HttpHeaders headers = restCallerService.getReqHeaders(username, password, null);
     for (SequencerRunDto sequencerRunDto : requestData.values()) {
       HttpEntity httpEntity = new HttpEntity<SequencerRunDto>(sequencerRunDto, headers);
@@ -2354,8 +2345,6 @@ public class SequncerService {
    */
   private void sendInformaticsJobToApi(Map<Long, InformaticsJobReqDto> requestDataMap, String username, String password)
       throws IOException {
-    HashMap<String, String> requestHeader = new HashMap<>();
-    requestHeader.put("Content-Type", "application/json");
     HttpHeaders headers = restCallerService.getReqHeaders(username, password, null);
     for (Long caseId : requestDataMap.keySet()) {
       HttpEntity httpEntity = new HttpEntity<InformaticsJobReqDto>(requestDataMap.get(caseId), headers);

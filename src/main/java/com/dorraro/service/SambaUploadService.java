@@ -89,7 +89,7 @@ public class SambaUploadService implements UploadService {
     }
 
     private void uploadFilesToSamba(File parentDirectory, File destinationDir) throws InterruptedException, IOException {
-        File[] listedFiles = parentDirectory.listFiles(file1 -> file1.isFile() && !file1.isHidden() && !file1.getName().toLowerCase().startsWith("Undetermined_".toLowerCase()));
+        File[] listedFiles = parentDirectory.listFiles(file -> file.isFile() && !file.isHidden() && !file.getName().toLowerCase().startsWith("Undetermined_".toLowerCase()));
         if (listedFiles == null) {
             throw new IOException("Could not read directory " + parentDirectory);
         }

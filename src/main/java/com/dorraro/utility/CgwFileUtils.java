@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -45,8 +44,7 @@ public class CgwFileUtils
     {
       throw new RuntimeException("Multiple " + prefix + " directories found inside " + baseDir.getPath() + ". Please keep only one.");
     }
-    List<File> fileDirectory = Arrays.asList(foundFiles);
-    return fileDirectory.get(0);
+    return foundFiles[0];
   }
 
   public static List<String> getFilesPath(String query, String path, boolean excludeHidden, String... suffixes)
@@ -185,11 +183,11 @@ public class CgwFileUtils
     // Keeps the last six digits of the clock, 0 to 999999, so a time ending in 123456 with no
     // prefix gives "cgwtemp123456". Calls landing on the same digits share a folder, because
     // forceMkdir accepts an existing directory.
-    long l = System.currentTimeMillis() % 1000000;
-    String cgwTempFolderName = prefix != null && !prefix.isEmpty() ? prefix + String.valueOf(l) : "cgwtemp" + String.valueOf(l);
-    final File f = new File(new File(base), cgwTempFolderName);
-    FileUtils.forceMkdir(f);
-    return f;
+    long clockDigits = System.currentTimeMillis() % 1000000;
+    String cgwTempFolderName = prefix != null && !prefix.isEmpty() ? prefix + clockDigits : "cgwtemp" + clockDigits;
+    final File tempFolder = new File(new File(base), cgwTempFolderName);
+    FileUtils.forceMkdir(tempFolder);
+    return tempFolder;
   }
 
   public static boolean isWindows()

@@ -381,9 +381,9 @@ public class S3UploadService implements UploadService {
             uploadFileListToBucket(doneFile.getParentFile(), Arrays.asList(doneFile), institution + "/" + instanceId, transferManager);
             LOGGER.info("Done.txt successfully uploaded.");		
         } catch (IOException e) {
-            LOGGER.error("Unable to create done.txt file inside " + TEMP_FOLDER.toString(), e);
+            LOGGER.error("Unable to create done.txt file inside " + TEMP_FOLDER, e);
             throw new RuntimeException("Unable to upload done.txt file to s3 bucket. " +
-                    "Please make sure you have granted write permissions to " + TEMP_FOLDER.toString() + " where temp folder " +
+                    "Please make sure you have granted write permissions to " + TEMP_FOLDER + " where temp folder " +
                     "should be created with done.txt. If you have, and it is not working, please contact administrator.");
         } catch (InterruptedException e) {
             LOGGER.error("Upload has been interrupted. Please re-upload if you wish to re-initiate your transfer.", e);
@@ -408,9 +408,9 @@ public class S3UploadService implements UploadService {
 			uploadFileListToBucket(vcfWorkflowFile.getParentFile(), Arrays.asList(vcfWorkflowFile), institution + "/" + instanceId, transferManager);
 			LOGGER.info("VcfWorkflow.txt successfully uploaded.");		
 		} catch (IOException e) {
-			LOGGER.error("Unable to create VcfWorkflow.txt file inside " + TEMP_FOLDER.toString(), e);
+			LOGGER.error("Unable to create VcfWorkflow.txt file inside " + TEMP_FOLDER, e);
 			throw new RuntimeException("Unable to upload VcfWorkflow.txt file to s3 bucket. " +
-					"Please make sure you have granted write permissions to " + TEMP_FOLDER.toString() + " where temp folder " +
+					"Please make sure you have granted write permissions to " + TEMP_FOLDER + " where temp folder " +
 					"should be created with done.txt. If you have, and it is not working, please contact administrator.");
 		} catch (InterruptedException e) {
 			LOGGER.error("Upload has been interrupted. Please re-upload if you wish to re-initiate your transfer.", e);
